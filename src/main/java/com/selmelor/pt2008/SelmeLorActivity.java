@@ -123,7 +123,9 @@ public class SelmeLorActivity extends SDLActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Hardware Enter counts only on ACTION_DOWN, so one press sends one confirm. The
-                // ACTION_UP event falls through to false.
+                // ACTION_UP event, which newer Android hands over with the IME action id, falls
+                // through to false.
+                if (event != null && event.getAction() != KeyEvent.ACTION_DOWN) return false;
                 if (actionId == EditorInfo.IME_ACTION_SEND
                     || actionId == EditorInfo.IME_ACTION_DONE
                     || actionId == EditorInfo.IME_ACTION_GO
