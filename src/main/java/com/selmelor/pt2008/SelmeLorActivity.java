@@ -103,9 +103,9 @@ public class SelmeLorActivity extends SDLActivity {
     /** Singleton EditText (lazy): transparent, start-aligned, single-line, hidden until shown.
         Each text change is pushed to native code; editor actions and Enter send a confirm. */
     private static PtEditText ptEditMake() {
-        // The field is made once and reused. This is only called on the UI thread, from
-        // ptEditShow.
-        if (sPtEdit != null) return sPtEdit;
+        // The field is made once per layout and reused; an activity made again has a new layout
+        // and gets a new field. This is only called on the UI thread, from ptEditShow.
+        if (sPtEdit != null && sPtEdit.getParent() == mLayout) return sPtEdit;
         PtEditText e = new PtEditText(mSingleton);
         e.setBackgroundColor(0x00000000);
         e.setTextColor(0xFFFFFFFF);

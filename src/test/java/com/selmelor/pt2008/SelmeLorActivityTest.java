@@ -94,7 +94,7 @@ public class SelmeLorActivityTest {
     }
 
     @Test
-    public void showPlacesFieldWithCutTextCaretFocusAndKeyboard() {
+    public void showPlacesFieldWithCutTextCaretFocusAndKeyboard() throws Exception {
         SelmeLorActivity.ptEditShow(30, 50, 200, 40, "abcdef", 4, 0);
         SelmeLorActivity.PtEditText e = field();
         // Font from h: 25 px; line 38; bottom padding 24.
@@ -113,6 +113,15 @@ public class SelmeLorActivityTest {
         assertTrue(shadowOf(imm()).isSoftInputVisible());
         assertTrue(layoutsIn(410) >= 5);   // the periodic relayout runs
         assertEquals(List.of(), calls);
+
+        // Destroyed and created again while the field is up: the new activity shows a field of its own.
+        activity.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        Field f = SDLActivity.class.getDeclaredField("mLayout");
+        f.setAccessible(true);
+        layout = (RelativeLayout) f.get(null);
+        SelmeLorActivity.ptEditShow(30, 50, 200, 40, "abc", 0, 0);
+        assertTrue(field().isShown());
     }
 
     @Test
