@@ -38,7 +38,7 @@ public class SelmeLorActivity extends SDLActivity {
         super.onCreate(savedInstanceState);
 
         // Android 9+: report the display cutout (notch) insets to native code whenever insets are applied.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             getWindow().getDecorView().setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                 @Override
                 public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
@@ -107,9 +107,9 @@ public class SelmeLorActivity extends SDLActivity {
         // and gets a new field. This is only called on the UI thread, from ptEditShow.
         if (sPtEdit != null && sPtEdit.getParent() == mLayout) return sPtEdit;
         PtEditText e = new PtEditText(mSingleton);
-        e.setBackgroundColor(0x00000000);
-        e.setTextColor(0xFFFFFFFF);
-        e.setHintTextColor(0xFF888888);
+        e.setBackgroundColor(Color.TRANSPARENT);
+        e.setTextColor(Color.WHITE);
+        e.setHintTextColor(Color.GRAY);
         e.setHighlightColor(Color.argb(200, 51, 120, 230));
         e.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         e.setIncludeFontPadding(false);    // precise height
