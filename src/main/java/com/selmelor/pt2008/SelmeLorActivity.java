@@ -164,9 +164,8 @@ public class SelmeLorActivity extends SDLActivity {
                 int fontPx;
                 if (nFont > 0) fontPx = nFont;
                 else           fontPx = Math.round(h * 0.62f);
-                final float fFontPx = (float) fontPx;
                 // Text line height = 1.5 * font size, at least 36 px.
-                final int   nTextH  = Math.max(36, Math.round(fFontPx * 1.5f));
+                final int   nTextH  = Math.max(36, Math.round(fontPx * 1.5f));
                 // Extra bottom padding enlarges the field downward.
                 int belowPad = Math.max(12, h * 3 / 5);
                 int fieldH   = nTextH + belowPad;
@@ -175,7 +174,7 @@ public class SelmeLorActivity extends SDLActivity {
                 // integer division. Example: fontPx 25 and nTextH 38 give y + 12 - 19 = y - 7.
                 lp.leftMargin = x;  lp.topMargin = y + (fontPx / 2) - (nTextH / 2);
                 e.setLayoutParams(lp);
-                e.setTextSize(TypedValue.COMPLEX_UNIT_PX, fFontPx);
+                e.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontPx);
                 boolean bCenter = (flags & 8) != 0;  // bit 8: center horizontally
                 int grav = (bCenter ? Gravity.CENTER_HORIZONTAL : Gravity.START) | Gravity.CENTER_VERTICAL;
                 e.setGravity(grav);
