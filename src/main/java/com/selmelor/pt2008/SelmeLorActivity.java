@@ -115,8 +115,8 @@ public class SelmeLorActivity extends SDLActivity {
         e.setIncludeFontPadding(false);    // precise height
         e.setSingleLine(true);
         e.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
-            public void onTextChanged(CharSequence s, int a, int b, int c) {}
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
             public void afterTextChanged(Editable s) { if (!sPtSetting) ptEditSend(0); }
         });
         e.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -274,10 +274,10 @@ public class SelmeLorActivity extends SDLActivity {
             return new CharSequence() {
                 public int length() { return src.length(); }
                 public char charAt(int i) { return '*'; }
-                // Returns a string of stars as long as b - a.
-                public CharSequence subSequence(int a, int b) {
+                // Returns a string of stars as long as end - start.
+                public CharSequence subSequence(int start, int end) {
                     StringBuilder s = new StringBuilder();
-                    for (int i = a; i < b; i++) s.append('*');
+                    for (int i = start; i < end; i++) s.append('*');
                     return s.toString();
                 }
                 public String toString() { return subSequence(0, length()).toString(); }
